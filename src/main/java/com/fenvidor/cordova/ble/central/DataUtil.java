@@ -367,6 +367,8 @@ public class DataUtil {
             sequenceEnd = "00" + sequenceStart;
         }else if (sequenceStart.getBytes().length == 2){
             sequenceEnd = "0" + sequenceStart;
+        }else if (sequenceStart.getBytes().length == 3){
+            sequenceEnd = sequenceStart;
         }
         // Header bits are three zeros, three sequence bits and two spare zeros. For example, bit 5
         // becomes "101", then "00010100", which is 20. Bit 0 gives 0.

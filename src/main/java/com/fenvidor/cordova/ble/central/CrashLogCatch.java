@@ -138,10 +138,10 @@ public class CrashLogCatch {
             Log.d(TAG,"writeFile() -> fileDir = "+fileDir+"/"+LOG_NAME);
             Log.d(TAG,"writeFile() -> file = "+file);
             
-            FileWriter writer = new FileWriter(file,true);   //true = 資料不清空，往下一行增加記錄
-            writer.append(content);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file,true)) {   //true = 資料不清空，往下一行增加記錄
+                writer.append(content);
+                writer.flush();
+            }
         }catch (Exception e){
             e.printStackTrace();
             success = false;

@@ -139,10 +139,10 @@ public class LogDetailUtil {
             switch (commandId)
             {
                 case 8: // User address
-                    // Copies data[2..9]. A shorter value leaves trailing zero bytes, which decode
-                    // as NUL characters in the logged address.
+                    // Copies data[2..9]; later bytes are not part of the address. A shorter value
+                    // leaves trailing zero bytes, which decode as NUL characters in the logged address.
                     byte[] address = new byte[8];
-                    for(int i = 0; i < data.length; i++)
+                    for(int i = 0; i < data.length && i < 10; i++)
                     {
                         if(i > 1)
                         {
@@ -272,7 +272,11 @@ public class LogDetailUtil {
 
         if(seqNo == 0)
         {
-            // seqNo(2), fragNum(2), lastFragSize(1), cmdId(1), payload
+            // seqNo(2), fragNum(2), lastFragSize(1), cmdId(1), payload; a shorter frame is not logged
+            if(data.length < 7)
+            {
+                return;
+            }
             byte[] b2 = new byte[]{data[2], data[3]};
             BigInteger bi2 = new BigInteger(b2);
             onWriteDataFragNum = bi2.intValue(); // fragNum
@@ -447,9 +451,13 @@ public class LogDetailUtil {
     {
         String message = "";
 
+        // As on the write side, fewer than 2 bytes read as seqNo 0.
         byte[] b = new byte[2];
-        b[0] = data[0];
-        b[1] = data[1];
+        if(data.length >= 2)
+        {
+            b[0] = data[0];
+            b[1] = data[1];
+        }
         BigInteger bi = new BigInteger(b);
         int seqNo = bi.intValue();
 
@@ -457,6 +465,11 @@ public class LogDetailUtil {
         // transfer.
         if(seqNo == 0)
         {
+            // a start fragment shorter than the layout below is not logged
+            if(data.length < 7)
+            {
+                return;
+            }
             // reset CRC sum
             onChangeDataCrcCount = 0;
 
@@ -554,11 +567,11 @@ public class LogDetailUtil {
             // seqNo(2), rsv(1), crc(4)
             int rsv = ParserUtil.byte2Int(data[2]);
 
-            // Bytes from data[3] fill crcVal from the front. A 5-byte frame gives {data[3],
-            // data[4], 0, 0}, which shifts the value left by 16 bits.
+            // Bytes data[3..6] fill crcVal from the front; later bytes are not part of the CRC. A
+            // 5-byte frame gives {data[3], data[4], 0, 0}, which shifts the value left by 16 bits.
             byte[] crcVal = new byte[4];
             String crcStr = "";
-            for(int i = 3; i < data.length; i++)
+            for(int i = 3; i < data.length && i < 7; i++)
             {
                 crcVal[i - 3] = data[i];
                 crcStr += (ParserUtil.byte2Int(data[i]) + ", ");

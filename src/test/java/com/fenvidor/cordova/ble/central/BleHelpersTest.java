@@ -133,10 +133,12 @@ public class BleHelpersTest {
         List<String> written = log(SampleGattAttributes.COMMAND_CHANNEL_UUID, true,
                 DataUtil.getInstance().requestDataCmd(12, 1, 9, FILE_ID, ""),
                 bytes(7, 0x45, 5, 1, 0),
-                bytes(7, 0x20, 2));
-        assertEquals(2, written.size());
+                bytes(7, 0x20, 2),
+                bytes(8, 0x04, 'A', 'B', '1', '2', 'C', 'D', '3', '4', 'X'));
+        assertEquals(3, written.size());
         assertTrue(written.get(0), written.get(0).contains("cmdId = 12, [type = 0, seqNo = 1, rsv = 0], File name = 200913122640.fit, Send File type = 9"));
         assertTrue(written.get(1), written.get(1).contains("[type = 2, seqNo = 1, rsv = 1], actionCode = 5, Number of Package = 256"));
+        assertTrue(written.get(2), written.get(2).contains("user address = AB12CD34, "));
 
         List<String> changed = log(SampleGattAttributes.COMMAND_CHANNEL_UUID, false, bytes(6, 0x20, 2), bytes(6, 0x04, 2));
         assertEquals(1, changed.size());
@@ -145,21 +147,22 @@ public class BleHelpersTest {
 
     @Test
     public void dataTransfersAreLoggedByFragment() {
-        List<String> written = log(SampleGattAttributes.DATA_CHANNEL_UUID, true,
+        List<String> written = log(SampleGattAttributes.DATA_CHANNEL_UUID, true, bytes(5), bytes(0, 0, 0),
                 bytes(0, 0, 0, 2, 10, 6, 33), bytes(0, 1, 9), bytes(0, 3, 0, 0, 0, 1, 2), bytes(0, 3, 0));
         assertEquals(3, written.size());
         assertTrue(written.get(0), written.get(0).contains("Start fragment: data.length = 7 -> seq no = 0, fragNum = 2, lastFragSize = 10, cmdId = 6"));
         assertTrue(written.get(1), written.get(1).contains("Data fragment: data.length = 3 -> seq no = 1"));
         assertTrue(written.get(2), written.get(2).contains("End fragment: data.length = 7 -> seq no = 3, rsv = 0, crcVal = 258"));
 
-        List<String> received = log(SampleGattAttributes.DATA_CHANNEL_UUID, false,
+        List<String> received = log(SampleGattAttributes.DATA_CHANNEL_UUID, false, bytes(5), bytes(0, 0, 0),
                 bytes(0, 0, 0, 2, 10, 6, 33), bytes(0, 1, 0x01, 0xFF), bytes(0, 2, 2), bytes(0, 3, 0, 0, 0, 1, 2),
-                bytes(0, 0, 0, 2, 10, 7, 33));
-        assertEquals(4, received.size());
+                bytes(0, 0, 0, 2, 10, 7, 33), bytes(0, 3, 0, 0, 0, 1, 2, 9));
+        assertEquals(5, received.size());
         assertTrue(received.get(0), received.get(0).contains("fragNum = 2, lastFragSize = 10, cmdId = 6, "));
         assertTrue(received.get(1), received.get(1).contains("seq no = 1, payload = 1, -1, "));
         assertTrue(received.get(3), received.get(3).contains("crcVal = 258 [0, 0, 1, 2, ], APP"));
         assertTrue(received.get(3), received.get(3).contains("CRC = 258"));
+        assertTrue(received.get(4), received.get(4).contains("crcVal = 258 [0, 0, 1, 2, ], APP"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class UpdateApk extends CordovaPlugin {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					Uri apkUri;
-					if(Build.VERSION.SDK_INT >= 24){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 						Log.i(TAG,"Open apk file from content.");
 						// The authority must match the provider authority declared for the package
 						// plus ".apkprovider".

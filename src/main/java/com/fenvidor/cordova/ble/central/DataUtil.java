@@ -339,17 +339,17 @@ public class DataUtil {
         byte[] head ;
 
         switch (type){
-            case 8:
+            case SampleGattAttributes.CMD_SEND_USER_ADDRESS:
                 head = new byte[10];
                 break;
-            case 12:
+            case SampleGattAttributes.CMD_GET_LOG_FILE:
                 head = new byte[7];
                 break;
-            case 15:
-            case 16:
+            case SampleGattAttributes.CMD_READ_GRID:
+            case SampleGattAttributes.CMD_SEND_FILE_TO_DEVICE:
                 head = new byte[3];
                 break;
-            case 17:
+            case SampleGattAttributes.CMD_GET_FILE_RANGE:
                 head = new byte[15];
                 break;
             default:
@@ -379,7 +379,7 @@ public class DataUtil {
         byte[] finalString = head;
 
         switch (type){
-            case 12:
+            case SampleGattAttributes.CMD_GET_LOG_FILE:
                 byte[] fitFileNameToByteArray = ParserUtil.fitFileNameToByteArray(name);
                 // Type 12: four file-name bytes go at 2-5 and meType at 6.
                 head[2] = fitFileNameToByteArray[0];
@@ -389,7 +389,7 @@ public class DataUtil {
                 head[6] = (byte)meType;
                 finalString = head;
                 break;
-            case 17:
+            case SampleGattAttributes.CMD_GET_FILE_RANGE:
                 fitFileNameToByteArray = ParserUtil.fitFileNameToByteArray(name);
                 head[2] = fitFileNameToByteArray[0];
                 head[3] = fitFileNameToByteArray[1];
@@ -412,12 +412,12 @@ public class DataUtil {
                 head[14] = bytes2[3];
                 finalString = head;
                 break;
-            case 16:
+            case SampleGattAttributes.CMD_SEND_FILE_TO_DEVICE:
                 sendFileType = meType;
                 head[2] = (byte)meType;
                 finalString = head;
                 break;
-            case 8:
+            case SampleGattAttributes.CMD_SEND_USER_ADDRESS:
                 // Copies the first 8 bytes of macAddress into bytes 2-9. A shorter string throws
                 // ArrayIndexOutOfBoundsException.
                 byte[] source2 = macAddress.getBytes();

@@ -129,7 +129,7 @@ public class LogDetailUtil {
 
         String content = "";
 
-        if(type == 0) // User content
+        if(type == SampleGattAttributes.TYPE_CODE_COMMAND) // User content
         {
             for(int i = 0; i < data.length; i++)
             {
@@ -138,7 +138,7 @@ public class LogDetailUtil {
 
             switch (commandId)
             {
-                case 8: // User address
+                case SampleGattAttributes.CMD_SEND_USER_ADDRESS: // User address
                     // Copies data[2..9]; later bytes are not part of the address. A shorter value
                     // leaves trailing zero bytes, which decode as NUL characters in the logged address.
                     byte[] address = new byte[8];
@@ -156,7 +156,7 @@ public class LogDetailUtil {
                             + ", user address = " + userAddress
                             + ", (原始) -> " + content);
                     break;
-                case 12: // File Information
+                case SampleGattAttributes.CMD_GET_LOG_FILE: // File Information
                     // The file name comes from the timestamp in data[2..5], and the file type from
                     // data[6].
                     String fileName12 = ParserUtil.fitNameToFormatName(data);
@@ -169,7 +169,7 @@ public class LogDetailUtil {
                             + ", Send File type = " + fileType12
                             + ", (原始) -> " + content);
                     break;
-                case 15: // Send File
+                case SampleGattAttributes.CMD_READ_GRID: // Send File
                     int fileType15 = ParserUtil.byte2Int(data[2]);
 
                     message += (" data.length = " + data.length
@@ -178,7 +178,7 @@ public class LogDetailUtil {
                             + ", Send File type = " + fileType15
                             + ", (原始) -> " + content);
                     break;
-                case 16:
+                case SampleGattAttributes.CMD_SEND_FILE_TO_DEVICE:
                     int fileType16 = ParserUtil.byte2Int(data[2]);
 
                     message += (" data.length = " + data.length
@@ -187,7 +187,7 @@ public class LogDetailUtil {
                             + ", Send File Type = " + fileType16
                             + ", (原始) -> " + content);
                     break;
-                case 17: // Specific File Information
+                case SampleGattAttributes.CMD_GET_FILE_RANGE: // Specific File Information
                     String fileName17 = ParserUtil.fitNameToFormatName(data);
 
                     int fileType17 = ParserUtil.byte2Int(data[6]);
@@ -218,13 +218,13 @@ public class LogDetailUtil {
                     break;
             }
         }
-        else if(type == 2) // Action Code
+        else if(type == SampleGattAttributes.TYPE_CODE_ACTION) // Action Code
         {
             int actionCode = ParserUtil.byte2Int(data[2]);
             int numberOfPackage = 0;
             // Only action code 5 carries a package count, read from data[3..4] as a signed
             // big-endian 16-bit value: 0x01 0x00 gives 256 and 0xFF 0xFF gives -1.
-            if(actionCode == 5) // Action Code == 5才有這個欄位
+            if(actionCode == SampleGattAttributes.ACTION_CODE_SET_NUM_OF_PACKAGE) // Action Code == 5才有這個欄位
             {
                 byte[] b = new byte[]{data[3], data[4]};
                 BigInteger bi = new BigInteger(b);
@@ -238,7 +238,7 @@ public class LogDetailUtil {
                     + ", cmdId = " + commandId
                     + ", [type = " + type + ", seqNo = " + seqNo + ", rsv = " + rsv + "]"
                     + ", actionCode = " + actionCode
-                    + ((actionCode == 5) ? (", Number of Package = " + numberOfPackage) : "")
+                    + ((actionCode == SampleGattAttributes.ACTION_CODE_SET_NUM_OF_PACKAGE) ? (", Number of Package = " + numberOfPackage) : "")
                     + ", (原始) -> " + content);
         }
         else
@@ -406,7 +406,7 @@ public class LogDetailUtil {
             content += (ParserUtil.byte2Int(data[i]) + ", "); // payload
         }
 
-        if(type == 1) // Status code
+        if(type == SampleGattAttributes.TYPE_CODE_RESPONSE) // Status code
         {
             int statusCode = ParserUtil.byte2Int(data[2]);
             message += (" data.length = " + data.length
@@ -414,13 +414,13 @@ public class LogDetailUtil {
                     + ", [type = " + type + ", seqNo = " + seqNo + ", rsv = " + rsv + "]"
                     + ", statusCode = " + statusCode + ", (原始) -> " + content);
         }
-        else if(type == 2) // Action code
+        else if(type == SampleGattAttributes.TYPE_CODE_ACTION) // Action code
         {
             int actionCode = ParserUtil.byte2Int(data[2]);
             int numberOfPackage = 0;
             // As on the write side, only action code 5 has the signed 16-bit package count in
             // data[3..4].
-            if(actionCode == 5) // Action Code == 5才有這個欄位
+            if(actionCode == SampleGattAttributes.ACTION_CODE_SET_NUM_OF_PACKAGE) // Action Code == 5才有這個欄位
             {
                 byte[] b = new byte[]{data[3], data[4]};
                 BigInteger bi = new BigInteger(b);
@@ -431,7 +431,7 @@ public class LogDetailUtil {
                     + ", cmdId = " + commandId
                     + ", [type = " + type + ", seqNo = " + seqNo + ", rsv = " + rsv + "]"
                     + ", actionCode = " + actionCode
-                    + ((actionCode == 5) ? (", Number of Package = " + numberOfPackage) : "")
+                    + ((actionCode == SampleGattAttributes.ACTION_CODE_SET_NUM_OF_PACKAGE) ? (", Number of Package = " + numberOfPackage) : "")
                     + ", (原始) -> " + content);
         }
         else
@@ -490,7 +490,7 @@ public class LogDetailUtil {
 
             // Only cmdIds 6, 11, 12, 15 and 17 build a message. Any other start fragment leaves it
             // empty and nothing is logged.
-            if(cmdId == 6)
+            if(cmdId == SampleGattAttributes.CMD_READ_DEVICE_INFO)
             {
                 int payload = ParserUtil.byte2Int(data[6]);
 
@@ -502,7 +502,7 @@ public class LogDetailUtil {
                         + ", payload(待分割) = " + payload
                         + ", (原始) -> " + content);
             }
-            else if(cmdId == 11)
+            else if(cmdId == SampleGattAttributes.CMD_GET_FILE_LIST)
             {
                 // File number in data[7..8], read as a signed big-endian 16-bit value.
                 byte[] b11 = new byte[]{data[7], data[8]};
@@ -519,7 +519,7 @@ public class LogDetailUtil {
                         + ", File Number = " + fileNum
                         + ", (原始) -> " + content);
             }
-            else if(cmdId == 12)
+            else if(cmdId == SampleGattAttributes.CMD_GET_LOG_FILE)
             {
                 int payload = ParserUtil.byte2Int(data[6]);
                 int fileType = ParserUtil.byte2Int(data[7]); // File Type
@@ -532,7 +532,7 @@ public class LogDetailUtil {
                         + ", File Type = " + fileType
                         + ", (原始) -> " + content);
             }
-            else if(cmdId == 15)
+            else if(cmdId == SampleGattAttributes.CMD_READ_GRID)
             {
                 byte[] b15 = new byte[]{data[7], data[8]};
                 BigInteger bi15 = new BigInteger(b15);
@@ -548,7 +548,7 @@ public class LogDetailUtil {
                         + ", File Number ?? = " + fileNum
                         + ", (原始) -> " + content);
             }
-            else if(cmdId == 17)
+            else if(cmdId == SampleGattAttributes.CMD_GET_FILE_RANGE)
             {
                 int payload = ParserUtil.byte2Int(data[6]);
                 int fileType = ParserUtil.byte2Int(data[7]); // File Type

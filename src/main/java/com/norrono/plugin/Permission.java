@@ -120,8 +120,6 @@ public class Permission extends CordovaPlugin {
 	private void showNotificationAccessSetting(final CallbackContext callbackContext){
 		Log.i(TAG, "showNotificationAccessSetting");
 
-		cordova.getActivity().getApplicationContext();
-
 		Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
         // Nothing is sent to callbackContext for this action, so the caller gets no result.
         cordova.startActivityForResult(this, intent, 0);

@@ -189,7 +189,6 @@ public class CrashLogCatch {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        int versionCode = pi.versionCode;
         return pi.versionName;
     }
 }

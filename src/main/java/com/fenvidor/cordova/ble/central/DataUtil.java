@@ -84,7 +84,7 @@ public class DataUtil {
 
         for(int i=0 ; i < length;i++){
 
-            payloadSize = ParserUtil.byte2Int(dataArray[0+i*36]);
+            payloadSize = ParserUtil.byte2Int(dataArray[i*36]);
             for (int k = 0; k < 4; k++) {
                 fileName[k] = dataArray[k + 1+i*36];
             }
@@ -235,15 +235,13 @@ public class DataUtil {
     public byte[] smartNotifyText(int callType){
         byte terminal = 0x00;  // or NULL;
         byte[] joinByte = {(byte)callType , (byte)0x47 , (byte)0x30};
-        byte[] finalString = ParserUtil.joinByteArray(joinByte,new byte[] {terminal});
-        return finalString;
+        return ParserUtil.joinByteArray(joinByte,new byte[] {terminal});
     }
 
     public byte[] smartNotifyMail(int callType){
         byte terminal = 0x00;  // or NULL;
         byte[] joinByte = {(byte)callType , (byte)0x46 , (byte)0x30};
-        byte[] finalString = ParserUtil.joinByteArray(joinByte,new byte[] {terminal});
-        return finalString;
+        return ParserUtil.joinByteArray(joinByte,new byte[] {terminal});
     }
 
     /**
@@ -363,20 +361,17 @@ public class DataUtil {
         String pkgType = "000";
         String spareBit = "00";
         String sequenceEnd = "";
-        if (sequenceStart.getBytes().length == 1){
+        if (sequenceStart.length() == 1){
             sequenceEnd = "00" + sequenceStart;
-        }else if (sequenceStart.getBytes().length == 2){
+        }else if (sequenceStart.length() == 2){
             sequenceEnd = "0" + sequenceStart;
-        }else if (sequenceStart.getBytes().length == 3){
+        }else if (sequenceStart.length() == 3){
             sequenceEnd = sequenceStart;
         }
         // Header bits are three zeros, three sequence bits and two spare zeros. For example, bit 5
         // becomes "101", then "00010100", which is 20. Bit 0 gives 0.
         String sum = pkgType+sequenceEnd+spareBit;
         head[1] = Byte.parseByte(sum,2);
-
-        // finalString and head are the same array, so writes through either fill it.
-        byte[] finalString = head;
 
         switch (type){
             case SampleGattAttributes.CMD_GET_LOG_FILE:
@@ -387,7 +382,6 @@ public class DataUtil {
                 head[4] = fitFileNameToByteArray[2];
                 head[5] = fitFileNameToByteArray[3];
                 head[6] = (byte)meType;
-                finalString = head;
                 break;
             case SampleGattAttributes.CMD_GET_FILE_RANGE:
                 fitFileNameToByteArray = ParserUtil.fitFileNameToByteArray(name);
@@ -410,24 +404,22 @@ public class DataUtil {
                 head[12] = bytes2[1];
                 head[13] = bytes2[2];
                 head[14] = bytes2[3];
-                finalString = head;
                 break;
             case SampleGattAttributes.CMD_SEND_FILE_TO_DEVICE:
                 sendFileType = meType;
                 head[2] = (byte)meType;
-                finalString = head;
                 break;
             case SampleGattAttributes.CMD_SEND_USER_ADDRESS:
                 // Copies the first 8 bytes of macAddress into bytes 2-9. A shorter string throws
                 // ArrayIndexOutOfBoundsException.
                 byte[] source2 = macAddress.getBytes();
-                for (int i = 2; i < finalString.length; i++) {
-                    finalString[i] = source2[i - 2];
+                for (int i = 2; i < head.length; i++) {
+                    head[i] = source2[i - 2];
                 }
                 break;
         }
 
-        return finalString;
+        return head;
     }
 
 

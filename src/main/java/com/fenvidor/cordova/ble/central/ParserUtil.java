@@ -36,8 +36,7 @@ public class ParserUtil {
 
     public static byte[] joinByteArray(byte[] byte1, byte[] byte2) {
         ByteBuffer buff = ByteBuffer.allocate(byte1.length + byte2.length);
-        byte[] combined = buff.put(byte1).put(byte2).array();
-        return combined;
+        return buff.put(byte1).put(byte2).array();
     }
 
     /**
@@ -149,8 +148,7 @@ public class ParserUtil {
     {
         Log.d(TAG, "fitFileNameToByteArray() -> fileId = " + fileId);
 
-        String fileName = "";
-        fileName = ParserUtil.fileIdToFormatString(fileId);
+        String fileName = ParserUtil.fileIdToFormatString(fileId);
 
         Log.d(TAG, "fitFileNameToByteArray() -> fileName = " + fileName);
 

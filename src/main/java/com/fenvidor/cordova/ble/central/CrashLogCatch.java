@@ -26,7 +26,7 @@ public class CrashLogCatch {
         Log.d(TAG,"initCrashLog() -> context = "+context);
         // Captured before the replacement so a crash still reaches the previous handler after it
         // is logged.
-        final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
@@ -39,8 +39,8 @@ public class CrashLogCatch {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                if (mDefaultHandler != null) {
-                    mDefaultHandler.uncaughtException(thread, exception);
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(thread, exception);
                 }
             }
         });

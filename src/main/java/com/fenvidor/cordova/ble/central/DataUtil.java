@@ -46,9 +46,9 @@ public class DataUtil {
         JSONObject jsonObject = new JSONObject();
         // URL-safe Base64 with no line breaks, so the text uses '-' and '_' instead of '+' and
         // '/'.
-        String type = Base64.encodeToString(dataArray, Base64.NO_WRAP | Base64.URL_SAFE);
+        String encoded = Base64.encodeToString(dataArray, Base64.NO_WRAP | Base64.URL_SAFE);
         try {
-            jsonObject.put("result", type);
+            jsonObject.put("result", encoded);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -80,7 +80,7 @@ public class DataUtil {
         int isWorkout = 0;
         byte[] workoutId = new byte[4];
         int sportType = 0;
-        byte[] unknoun = new byte[17];
+        byte[] unknown = new byte[17];
 
         for(int i=0 ; i < length;i++){
 
@@ -116,15 +116,15 @@ public class DataUtil {
             for (int z = 0; z < 4; z++) {
                 workoutId[z] = dataArray[z + 14+i*36];
             }
-            BigInteger finalworkoutId = new BigInteger(workoutId);
+            BigInteger finalWorkoutId = new BigInteger(workoutId);
 
             sportType = ParserUtil.byte2Int(dataArray[18+i*36]);
 
 
             for (int w = 0; w < 17; w++) {
-                unknoun[w] = dataArray[w + 19+i*36];
+                unknown[w] = dataArray[w + 19+i*36];
             }
-            BigInteger finalUnknoun = new BigInteger(unknoun);
+            BigInteger finalUnknown = new BigInteger(unknown);
 
             JSONObject object = new JSONObject();
             try {
@@ -133,7 +133,7 @@ public class DataUtil {
                 object.put("fileId",finalFileName.intValue());
                 object.put("isWorkout",isWorkout);
                 object.put("sportType",sportType);
-                object.put("workoutId",finalworkoutId.intValue());
+                object.put("workoutId",finalWorkoutId.intValue());
                 object.put("fileIdToTimeStamp",dateTime);
                 object.put("payloadSize",payloadSize);
 
@@ -267,18 +267,18 @@ public class DataUtil {
         }
 
 
-        byte[] destination2;
+        byte[] destination;
         // Uses the platform default charset, which is UTF-8 on Android. Cutting at 16 bytes can
         // split a multi-byte character.
-        byte[] source2 = message.getBytes();
-        int length =source2.length < 16 ? source2.length:16;
-        destination2 = new byte[length];
-        for (int i = 0; i < destination2.length; i++) {
-            destination2[i] = source2[i];
+        byte[] source = message.getBytes();
+        int length =source.length < 16 ? source.length:16;
+        destination = new byte[length];
+        for (int i = 0; i < destination.length; i++) {
+            destination[i] = source[i];
         }
 
-        byte[]  finalString = ParserUtil.joinByteArray(joinBytes,destination2);
-        return ParserUtil.joinByteArray(finalString,new byte[] {terminal});
+        byte[]  joined = ParserUtil.joinByteArray(joinBytes,destination);
+        return ParserUtil.joinByteArray(joined,new byte[] {terminal});
     }
 
     /**
@@ -301,39 +301,39 @@ public class DataUtil {
                 joinBytes[2] = (byte)0x32;
                 break;
         }
-        byte[] destination2;
-        byte[] source2 = message.getBytes();
-        int length =source2.length < 16 ? source2.length:16;
-        destination2 = new byte[length];
-        for (int i = 0; i < destination2.length; i++) {
-            destination2[i] = source2[i];
+        byte[] destination;
+        byte[] source = message.getBytes();
+        int length =source.length < 16 ? source.length:16;
+        destination = new byte[length];
+        for (int i = 0; i < destination.length; i++) {
+            destination[i] = source[i];
         }
 
-        byte[]  finalString = ParserUtil.joinByteArray(joinBytes,destination2);
-        return ParserUtil.joinByteArray(finalString,new byte[] {terminal});
+        byte[]  joined = ParserUtil.joinByteArray(joinBytes,destination);
+        return ParserUtil.joinByteArray(joined,new byte[] {terminal});
     }
 
-    public  byte[] requestDataCmd(int type , int bit){
-        return requestDataCmd(type,bit,0,0,"");
+    public  byte[] requestDataCmd(int type , int seqNo){
+        return requestDataCmd(type,seqNo,0,0,"");
     }
 
-    public  byte[] requestDataCmd(int type , int bit , String name){
-        return requestDataCmd(type,bit,0,0,name);
+    public  byte[] requestDataCmd(int type , int seqNo , String macAddress){
+        return requestDataCmd(type,seqNo,0,0,macAddress);
     }
 
-    public byte[] requestDataCmd(int type , int bit , int meType){
-        return requestDataCmd(type, bit, meType,0,"");
+    public byte[] requestDataCmd(int type , int seqNo , int meType){
+        return requestDataCmd(type, seqNo, meType,0,"");
     }
 
-    public byte[] requestDataCmd(int type , int bit , int meType ,int name ,  String  macAddress ){
-        return requestDataCmd(type, bit, meType,name,0,0,macAddress);
+    public byte[] requestDataCmd(int type , int seqNo , int meType ,int fileId ,  String  macAddress ){
+        return requestDataCmd(type, seqNo, meType,fileId,0,0,macAddress);
     }
 
     /**
      * Frame length depends on type: 8 gives 10, 12 gives 7, 15 or 16 gives 3, 17 gives 15, and any
      * other type gives 2. Byte 0 is the type and byte 1 the packed header.
      */
-    public byte[] requestDataCmd(int type , int bit , int meType ,int name ,int position1 ,int size ,  String  macAddress ){
+    public byte[] requestDataCmd(int type , int seqNo , int meType ,int fileId ,int position ,int size ,  String  macAddress ){
         byte[] head ;
 
         switch (type){
@@ -357,25 +357,25 @@ public class DataUtil {
         head[0] =(byte) type;
 
         // 3-bit sequence number; longer values leave the sequence bits empty
-        String sequenceStart = Integer.toBinaryString(bit);
+        String sequenceBits = Integer.toBinaryString(seqNo);
         String pkgType = "000";
         String spareBit = "00";
-        String sequenceEnd = "";
-        if (sequenceStart.length() == 1){
-            sequenceEnd = "00" + sequenceStart;
-        }else if (sequenceStart.length() == 2){
-            sequenceEnd = "0" + sequenceStart;
-        }else if (sequenceStart.length() == 3){
-            sequenceEnd = sequenceStart;
+        String paddedSequence = "";
+        if (sequenceBits.length() == 1){
+            paddedSequence = "00" + sequenceBits;
+        }else if (sequenceBits.length() == 2){
+            paddedSequence = "0" + sequenceBits;
+        }else if (sequenceBits.length() == 3){
+            paddedSequence = sequenceBits;
         }
-        // Header bits are three zeros, three sequence bits and two spare zeros. For example, bit 5
-        // becomes "101", then "00010100", which is 20. Bit 0 gives 0.
-        String sum = pkgType+sequenceEnd+spareBit;
-        head[1] = Byte.parseByte(sum,2);
+        // Header bits are three zeros, three sequence bits and two spare zeros. For example, seqNo 5
+        // becomes "101", then "00010100", which is 20. SeqNo 0 gives 0.
+        String header = pkgType+paddedSequence+spareBit;
+        head[1] = Byte.parseByte(header,2);
 
         switch (type){
             case SampleGattAttributes.CMD_GET_LOG_FILE:
-                byte[] fitFileNameToByteArray = ParserUtil.fitFileNameToByteArray(name);
+                byte[] fitFileNameToByteArray = ParserUtil.fitFileNameToByteArray(fileId);
                 // Type 12: four file-name bytes go at 2-5 and meType at 6.
                 head[2] = fitFileNameToByteArray[0];
                 head[3] = fitFileNameToByteArray[1];
@@ -384,7 +384,7 @@ public class DataUtil {
                 head[6] = (byte)meType;
                 break;
             case SampleGattAttributes.CMD_GET_FILE_RANGE:
-                fitFileNameToByteArray = ParserUtil.fitFileNameToByteArray(name);
+                fitFileNameToByteArray = ParserUtil.fitFileNameToByteArray(fileId);
                 head[2] = fitFileNameToByteArray[0];
                 head[3] = fitFileNameToByteArray[1];
                 head[4] = fitFileNameToByteArray[2];
@@ -393,17 +393,17 @@ public class DataUtil {
 
                 // Position and size are written big-endian at bytes 7-10 and 11-14; for example,
                 // 258 becomes 00 00 01 02.
-                byte[] bytes1 = ByteBuffer.allocate(4).putInt(position1).array();
-                head[7] = bytes1[0];
-                head[8] = bytes1[1];
-                head[9] = bytes1[2];
-                head[10] = bytes1[3];
+                byte[] positionBytes = ByteBuffer.allocate(4).putInt(position).array();
+                head[7] = positionBytes[0];
+                head[8] = positionBytes[1];
+                head[9] = positionBytes[2];
+                head[10] = positionBytes[3];
 
-                byte[] bytes2 = ByteBuffer.allocate(4).putInt(size).array();
-                head[11] = bytes2[0];
-                head[12] = bytes2[1];
-                head[13] = bytes2[2];
-                head[14] = bytes2[3];
+                byte[] sizeBytes = ByteBuffer.allocate(4).putInt(size).array();
+                head[11] = sizeBytes[0];
+                head[12] = sizeBytes[1];
+                head[13] = sizeBytes[2];
+                head[14] = sizeBytes[3];
                 break;
             case SampleGattAttributes.CMD_SEND_FILE_TO_DEVICE:
                 sendFileType = meType;
@@ -412,9 +412,9 @@ public class DataUtil {
             case SampleGattAttributes.CMD_SEND_USER_ADDRESS:
                 // Copies the first 8 bytes of macAddress into bytes 2-9. A shorter string throws
                 // ArrayIndexOutOfBoundsException.
-                byte[] source2 = macAddress.getBytes();
+                byte[] addressBytes = macAddress.getBytes();
                 for (int i = 2; i < head.length; i++) {
-                    head[i] = source2[i - 2];
+                    head[i] = addressBytes[i - 2];
                 }
                 break;
         }

@@ -85,13 +85,13 @@ public class ParserUtil {
      * A byte always yields exactly 8 digits here, the same as byteToBin.
      */
     public static String toBin(byte b) {
-        int prefixr = unsignedToBytes(b);
+        int unsigned = unsignedToBytes(b);
 
-        if(prefixr == 0) {
+        if(unsigned == 0) {
             return "00000000";
         }
 
-        String brStr = Integer.toBinaryString(prefixr);
+        String brStr = Integer.toBinaryString(unsigned);
         int remain = brStr.length() % 8;
         if(8 - remain != 8) {
             for(int i = 0; i < 8 - remain; ++i) {
@@ -124,11 +124,11 @@ public class ParserUtil {
 
         // Re-reading the big-endian bytes as 32 unsigned bits turns a negative fileId into fileId
         // + 2^32, e.g. -1 becomes 4294967295 seconds.
-        byte[] Bytes = ByteBuffer.allocate(4).putInt(fileId).array();
-        String b1 = toBin(Bytes[0]);
-        String b2 = toBin(Bytes[1]);
-        String b3 = toBin(Bytes[2]);
-        String b4 = toBin(Bytes[3]);
+        byte[] bytes = ByteBuffer.allocate(4).putInt(fileId).array();
+        String b1 = toBin(bytes[0]);
+        String b2 = toBin(bytes[1]);
+        String b3 = toBin(bytes[2]);
+        String b4 = toBin(bytes[3]);
         String binaryStr = b1 + b2 + b3 + b4;
 
         Log.d(TAG, "fileIdToFormatString() -> binary = " + binaryStr);
@@ -156,18 +156,18 @@ public class ParserUtil {
         // timestamps outside that window come back shifted by a century.
         SimpleDateFormat fileNameToDateFormat = new SimpleDateFormat("yyMMddHHmmss");
         fileNameToDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date fictitiousDate = null;
+        Date fileNameDate = null;
         try {
-            fictitiousDate = fileNameToDateFormat.parse(fileName);
+            fileNameDate = fileNameToDateFormat.parse(fileName);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        if(fictitiousDate != null)
+        if(fileNameDate != null)
         {
             // Cast to int, so times past 2^31-1 seconds wrap negative. The bytes below are
             // big-endian.
-            int timeStamp = (int)(fictitiousDate.getTime() / 1000);
+            int timeStamp = (int)(fileNameDate.getTime() / 1000);
 
             byte[] timeStampByte = new byte[4];
             timeStampByte[0] = (byte)(timeStamp >> 24);

@@ -113,7 +113,7 @@ public class ParserUtil {
 
         for(int i = bitStr.length() - 1; i >= 0; --i) {
             int index = Integer.parseInt(String.valueOf(bitStr.charAt(i)));
-            value = (long)((double)value + (double)index * Math.pow(2.0D, (double)(bitStr.length() - 1 - i)));
+            value = (long)(value + index * Math.pow(2.0D, bitStr.length() - 1 - i));
         }
 
         return value;
@@ -204,7 +204,7 @@ public class ParserUtil {
     public static int byte2Int(byte data) {
         // Sign-extended, so 0xC8 gives -56. Logged raw content therefore shows negative numbers
         // for bytes of 0x80 and above.
-        return (int)data;
+        return data;
     }
 
     /**
